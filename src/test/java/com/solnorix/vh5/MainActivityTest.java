@@ -294,7 +294,10 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(1, both, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         Thread.sleep(1500);
         assertSame(first, shadowOf(activity).getLastRequestedPermission());
-        Thread.sleep(1000);
+        // The Timer runs on real time: wait for it, within a bound, on a busy machine.
+        for (int i = 0; i < 50 && shadowOf(activity).getLastRequestedPermission() == first; i++) {
+            Thread.sleep(100);
+        }
         ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
         assertNotSame(first, again);
         assertEquals(1, again.requestCode);
