@@ -425,9 +425,8 @@ public class MainActivity extends Activity {
 
     // 上传角色信息
     private void roleData(String data) {
-        // These keys are required: a missing one throws JSONException, which is rethrown as
-        // RuntimeException on the bridge call. factionName and experience are optional and default
-        // to "" and "0".
+        // These keys are required: a missing one throws JSONException, which is only logged, and
+        // nothing is sent. factionName and experience are optional and default to "" and "0".
         try {
             final JSONObject object = new JSONObject(data);
             Map<String, String> map = new HashMap<String, String>();
@@ -458,7 +457,7 @@ public class MainActivity extends Activity {
             String json = new JSONObject(map).toString();
             out.outInGame(json);
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            e.printStackTrace();
         }
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -237,7 +236,9 @@ public class MainActivityTest {
         assertEquals("0", got.getString("experience"));
         JSONObject missing = role();
         missing.remove("coin");
-        assertThrows(RuntimeException.class, () -> js("user_pay", missing.toString()));
+        js("user_pay", missing.toString());
+        js("2", "not json");
+        assertEquals(1, count("outInGame"));
     }
 
     @Test
