@@ -276,7 +276,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void run() {
                     ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
-                    cancel();
+                    timer.cancel();
                 }
             };
             timer.schedule(task, 2000);
