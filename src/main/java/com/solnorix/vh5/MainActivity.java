@@ -549,6 +549,10 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         out.outDestroy(this);
+        if (mWebView != null) {
+            layout.removeView(mWebView);
+            mWebView.destroy();
+        }
     }
 
     @Override
