@@ -201,9 +201,9 @@ public class MainActivity extends Activity {
             displayCutoutDemo.controlView();
             wk = displayCutoutDemo.getStatusBarHeight(getApplicationContext());
         } else {
-            android.widget.LinearLayout.LayoutParams xLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             layout.setOrientation(LinearLayout.HORIZONTAL);
-            setContentView(layout, xLayoutParams);
+            setContentView(layout, layoutParams);
         }
         // 开启硬件加速
         initHardwareAccelerate();
@@ -288,10 +288,7 @@ public class MainActivity extends Activity {
             // Build.VERSION.SDK is a string, so it is parsed here. Any exception is swallowed and
             // the flag is then not set.
             if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
-                getWindow()
-                        .setFlags(
-                                android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
-                                android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
             }
         } catch (Exception e) {
         }
@@ -302,9 +299,9 @@ public class MainActivity extends Activity {
         initViewCache();
         // The page reaches callFromJS as window.outsdk.
         mWebView.addJavascriptInterface(new JavaScriptInterface(), "outsdk");
-        android.widget.LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        mParams.weight = 1;
-        layout.addView(mWebView, mParams);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        params.weight = 1;
+        layout.addView(mWebView, params);
         mWebView.setVisibility(View.VISIBLE);
         initHtml();
     }
