@@ -287,7 +287,7 @@ public class MainActivity extends Activity {
         try {
             // Build.VERSION.SDK is a string, so it is parsed here. Any exception is swallowed and
             // the flag is then not set.
-            if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+            if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
             }
         } catch (Exception e) {
